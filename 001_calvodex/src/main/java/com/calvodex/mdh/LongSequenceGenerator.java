@@ -176,18 +176,12 @@ public class LongSequenceGenerator implements SequenceGenerator {
 			}
 			DataAccess.getTransactionManager().commit();
 	        // If the default helpdesk has reached its allocated range, the batch is moved to a new
-	        // start. For example, a new start of 1001 with batch size 300 gives [1000, 1300]. With
-	        // batch size 1 the end equals the current value, so the next nextValue fetches again.
+	        // start. For example, a new start of 1001 with batch size 300 gives [1000, 1300], and
+	        // with batch size 1 it gives [1000, 1001].
 	        if(MDHSettings.getInstance().isDefaultHelpdesk(defaultHelpDeskId) && MDHSettings.getInstance().isAllocatedRangeReached(defaultHelpDeskId,genvalues[0],genvalues[1])){
 	        	genvalues[0] = MDHSettings.getInstance().getNewStartSequence(defaultHelpDeskId,genvalues[0], name);
 	        	genvalues[0] = (genvalues[0]-1);
-	        	int batchSize = getBatchSize();
-	        	if(batchSize==1){
-	        		genvalues[1] = genvalues[0];
-	        	}
-	        	else{
-	        		genvalues[1] = genvalues[0]+batchSize;
-	        	}
+	        	genvalues[1] = genvalues[0]+getBatchSize();
 	        	seqApi.setBatchEnd(name, genvalues[1]);
 	        	lastGenVaues.put(name+defaultHelpDeskId, genvalues);
 	        	}
