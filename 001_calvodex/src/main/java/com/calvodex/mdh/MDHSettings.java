@@ -288,7 +288,7 @@ public class MDHSettings {
 		return configuration.getLong("rangeSize");
 	}
 
-	private long getBlock(long id) {
+	long getBlock(long id) {
 		return (id - 1) / getRangeSize();
 	}
 

@@ -21,7 +21,7 @@ public class SDSequenceGeneratorBean {
 		if (settings.isAllocatedRangeReached(helpdeskId, start - 1, start)) {
 			start = settings.getNewStartSequence(helpdeskId, start - 1, gen.getName());
 		}
-		long blockEnd = ((start - 1) / settings.getRangeSize() + 1) * settings.getRangeSize();
+		long blockEnd = (settings.getBlock(start) + 1) * settings.getRangeSize();
 		long end = Math.min(start + gen.getBatchSize() - 1, blockEnd);
 		LAST_RESERVED.put(gen.getName() + helpdeskId, end);
 		return new Long[]{start, end};
