@@ -12,6 +12,7 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.cache.CacheManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,13 +36,13 @@ public class LongSequenceGenerator implements SequenceGenerator {
 	private static SDSequenceGeneratorBean sdSeqApi;
 	private static Map<String,Long[]> lastGenVaues = new ConcurrentHashMap<String,Long[]>();
 	private static List<String> modules = new ArrayList<String>();
-	protected static List<String> seqNamesOfMDHTables = new ArrayList<String>();
+	protected static List<String> seqNamesOfMDHTables = Collections.synchronizedList(new ArrayList<String>());
 	private static boolean isAllModuleLoaded = false;
 	private List<String> sequenceEnabledTableList = null;
 	private boolean isInvokedFromMigration = false;
 	
     
-	protected  static void initSeqApi() throws PersistenceException
+	protected  static synchronized void initSeqApi() throws PersistenceException
 	{
 	        seqApi = new SequenceGeneratorBean();
 	        sdSeqApi = new SDSequenceGeneratorBean();
@@ -140,8 +141,10 @@ public class LongSequenceGenerator implements SequenceGenerator {
 		 OUT.log(Level.FINE, "{0} Inside getNextBatch...",this);
 		Transaction oldTransaction=null;
 		Long defaultHelpDeskId = null;	
+		synchronized(LongSequenceGenerator.class){
 		if(!isAllModuleLoaded){
 			loadApplicationSeqGenDetails();
+		}
 		}
 		try{
 		// The caller's transaction is suspended so the batch reservation commits on its own. The
@@ -212,9 +215,15 @@ public class LongSequenceGenerator implements SequenceGenerator {
 		Long longVal =(Long) val;
 		long plongVal=longVal.longValue();
 		Long defaultHelpDeskId = getHelpdeskID();
-		// A batch must already be cached for this name and helpdesk; a missing entry throws
-		// NullPointerException.
 		Long[] genvalues=lastGenVaues.get(name+defaultHelpDeskId);
+		if(genvalues == null){
+			try{
+				getNextBatch();
+			}catch(PersistenceException pe){
+				throw new DataAccessException(pe.getMessage(),pe);
+			}
+			genvalues=lastGenVaues.get(name+defaultHelpDeskId);
+		}
 		OUT.log(Level.FINE, "LS : Current Val {0} Set Val {1}",new Object[]{genvalues[0],val}) ;
 
 		// A value past the batch end moves the end to the next multiple of the batch size above
@@ -416,6 +425,14 @@ public class LongSequenceGenerator implements SequenceGenerator {
     {    
     	Long defaultHelpDeskId = getHelpdeskID();	
 		Long[] genvalues= lastGenVaues.get(name+defaultHelpDeskId);
+		if(genvalues == null){
+			try{
+				getNextBatch();
+			}catch(PersistenceException pe){
+				throw new RuntimeException(pe.getMessage(),pe);
+			}
+			genvalues=lastGenVaues.get(name+defaultHelpDeskId);
+		}
 		return genvalues[0];
     }
     
@@ -471,8 +488,8 @@ public class LongSequenceGenerator implements SequenceGenerator {
 	}
 	  
 	/**
-	 * Only seqApi is renamed, and the name changes only after that succeeds. Cached values stay
-	 * under the old key, so the next nextValue fetches a fresh batch.
+	 * seqApi is renamed and the MDH name list follows, only after that succeeds. Cached values
+	 * stay under the old key, so the next nextValue fetches a fresh batch.
 	 */
 	public void renameTo(String newName) throws PersistenceException {
 		try
@@ -482,6 +499,9 @@ public class LongSequenceGenerator implements SequenceGenerator {
     	catch(DataAccessException dae)
     	{
     		throw new PersistenceException(dae.getMessage(), dae);
+    	}
+    	if(seqNamesOfMDHTables.remove(name)){
+    		seqNamesOfMDHTables.add(newName);
     	}
     	this.name=newName;
 	}

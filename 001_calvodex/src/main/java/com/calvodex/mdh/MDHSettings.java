@@ -22,8 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.Vector;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.transaction.Status;
@@ -35,12 +33,10 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * The multi-helpdesk settings of mdh.json and the rules built on them. getInstance() gives the MSP
- * settings, so their overrides run for every caller.
+ * The multi-helpdesk settings of mdh.json; getInstance() gives the MSP settings.
  */
 public class MDHSettings {
 
-	private static Logger out = Logger.getLogger(MDHSettings.class.getName());
 	private static final String HELPDESK_COLUMN = "HELPDESKID";
 
 	private final JSONObject configuration = new JSONObject(new JSONTokener(MDHSettings.class.getResourceAsStream("/mdh.json")));
@@ -71,9 +67,6 @@ public class MDHSettings {
 		return Boolean.getBoolean("AssetBuild");
 	}
 
-	/**
-	 * Makes the helpdesk the user's default when the user has roles there.
-	 */
 	public boolean updateUserDefaultHelpdesk(HttpServletRequest req, Long userId, Long helpdeskId) {
 		MDHUsers users = MDHUsers.getInstance();
 		JSONObject user = users.findUser("id", userId);
@@ -268,7 +261,6 @@ public class MDHSettings {
 		final String helpdeskId = String.valueOf(getCurrentHelpdeskId());
 		final Object previousURL = helpdesks.opt(helpdeskId);
 		helpdesks.put(helpdeskId, inputJSON.getString("alias_url"));
-		out.log(Level.FINE, "{0} alias URL of helpdesk {1}", new Object[]{operation, helpdeskId});
 		Transaction transaction = DataAccess.getTransactionManager().getTransaction();
 		if (transaction != null) {
 			transaction.registerSynchronization(new Synchronization() {
@@ -302,7 +294,6 @@ public class MDHSettings {
 			block++;
 		}
 		blockOwners.put(block, helpdeskId);
-		out.log(Level.FINE, "Block {0} given to helpdesk {1} for {2}", new Object[]{block, helpdeskId, sequenceName});
 		return block * getRangeSize() + 1;
 	}
 

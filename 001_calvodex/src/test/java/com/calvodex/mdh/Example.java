@@ -17,8 +17,7 @@ import java.util.Vector;
 import org.json.JSONObject;
 
 /**
- * Plays the persistence framework's part for the sequence jobs and a caller's part for the entity
- * API and the helpdesk criteria, and prints what comes back.
+ * Runs J2-J10 as their callers would and prints what comes back.
  */
 public class Example {
 

@@ -72,6 +72,8 @@ public class LongSequenceGeneratorTest {
 		assertTrue(settings.isAllocatedRangeReached(3L, defaultValue, defaultValue));
 		// Other sequences stay global: the default helpdesk goes on after helpdesk 3's batch.
 		assertEquals(301L, accounts.nextValue());
+		MDHThreadLocal.setHelpdesk(2L);
+		assertEquals(600L, accounts.getCurrentValue());
 	}
 
 	@Test
@@ -94,6 +96,8 @@ public class LongSequenceGeneratorTest {
 		assertEquals(652L, reset.nextValue());
 		assertEquals(652L, reset.setValue(10L));
 		assertEquals(653L, reset.nextValue());
+		MDHThreadLocal.setHelpdesk(3L);
+		assertEquals(1001L, reset.setValue(1000L));
 	}
 
 	@Test

@@ -83,9 +83,10 @@ public class MSPMDHSettingsTest {
 	@Test
 	public void j9j10LimitsAccountReportsBehindLicence() throws Exception {
 		MockedStatic<ServiceDeskUtil> licence = grantSCPLicence();
+		MDHThreadLocal.setHelpdesk(null);
 		try {
 			settings.loadReferredMDHTables();
-			String portalAccounts = "IN (SELECT ACCOUNTID FROM PortalAccounts WHERE HELPDESKID = 2))";
+			String portalAccounts = "IN (SELECT ACCOUNTID FROM PortalAccounts WHERE HELPDESKID = 1))";
 			SelectQueryStatement accounts = Example.reportStatement("AccountDefinition", "a", "ORG_ID");
 			accounts.setWhereExpression(new WhereExpression());
 			accounts.getWhereExpression().addWhereItem(settings.constructWhereItem("a", "ORG_ID", "7", ">"));
@@ -93,8 +94,7 @@ public class MSPMDHSettingsTest {
 			assertEquals("SELECT a.ORG_ID FROM AccountDefinition a WHERE a.ORG_ID > 7 AND (a.org_id " + portalAccounts, accounts.toString());
 			assertEquals("SELECT x.ACCOUNTID FROM AccountAdditionalFields x WHERE (x.ACCOUNTID " + portalAccounts, report("AccountAdditionalFields", "x", "ACCOUNTID"));
 			assertEquals("SELECT c.CIID FROM AccountCI c", report("AccountCI", "c", "CIID"));
-			assertTrue(report("PortalAccounts", "p", "ACCOUNTID").endsWith("WHERE p.HELPDESKID = 2"));
-			MDHThreadLocal.setHelpdesk(1L);
+			assertTrue(report("PortalAccounts", "p", "ACCOUNTID").endsWith("WHERE p.HELPDESKID = 1"));
 			try {
 				report("AccountAdditionalFields", "x", "UDF_CHAR1");
 				fail();

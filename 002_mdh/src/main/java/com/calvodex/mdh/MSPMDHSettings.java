@@ -169,9 +169,8 @@ public class MSPMDHSettings extends MDHSettings {
         portalStatement.setFromClause(fromClause);
 
         WhereExpression portalWhereExpression = new WhereExpression();
-        // The helpdesk comes from the thread-local of the running request, so the filter follows
-        // whichever helpdesk that thread carries.
-        portalWhereExpression.addWhereItem(constructWhereItem(null, "HELPDESKID", String.valueOf(MDHThreadLocal.getHelpdesk()), "="));
+        // The helpdesk is the current one: the thread's helpdesk, else the default helpdesk.
+        portalWhereExpression.addWhereItem(constructWhereItem(null, "HELPDESKID", String.valueOf(getCurrentHelpdeskId()), "="));
         portalStatement.setWhereExpression(portalWhereExpression);
         portalWhereItem.setRightWhereSubQuery(portalStatement);
         // The IN item goes in its own expression, so it stays one unit beside the existing

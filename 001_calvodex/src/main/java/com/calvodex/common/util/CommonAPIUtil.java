@@ -22,8 +22,7 @@ import org.json.JSONObject;
 public class CommonAPIUtil extends APIFrameworkUtil{
 
 	/**
-	 * Overload taking an array of IDs. The IDs reach the request only when this method builds the
-	 * InputData itself; otherwise the delegate builds it with a null single ID.
+	 * Overload taking an array of IDs, which reach the request in the InputData built here.
 	 */
 	public static APIRequest invokeAPICall(Long[] entityID,String entityName,EntityOperation operationName,JSONObject inputData,NavigationInfo navInfo,String conveinenceOperation,Boolean skipAuthorization,Boolean skipBasicValidation,Boolean fromClient,Long userId,Boolean trackKeys,HashMap transientObj) throws Exception{
 		Entity entity=Entity.getByName(entityName);
@@ -32,6 +31,10 @@ public class CommonAPIUtil extends APIFrameworkUtil{
 		{
 			input=new InputData(inputData,entity,entityID,trackKeys);
 			
+		}
+		else
+		{
+			input=InputData.getInputDataForCustomOperation(inputData,entity,entityID);
 		}
 		// A prebuilt input is passed through, so the delegate skips its own InputData setup.
 		return invokeAPICall(entityName, null, operationName, inputData, navInfo, conveinenceOperation, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj,Boolean.FALSE,input);

@@ -26,4 +26,8 @@ public class InputData {
 	public static InputData getInputDataForCustomOperation(JSONObject data, Entity entity, Long id) {
 		return new InputData(data, entity, id, Boolean.FALSE);
 	}
+
+	public static InputData getInputDataForCustomOperation(JSONObject data, Entity entity, Long[] ids) {
+		return new InputData(data, entity, ids, Boolean.FALSE);
+	}
 }

@@ -53,9 +53,10 @@ public class CommonAPIUtilTest {
 	public void j6EachOverloadSavesAliasURL() throws Exception {
 		HashMap<String, Object> transientValues = new HashMap<String, Object>();
 		transientValues.put("source", "test");
-		APIRequest request = CommonAPIUtil.invokeAPICall(new Long[]{3L}, "instance", EntityOperation.ADD, alias("https://a.example.com"), null, null, true, true, false, 1L, false, transientValues);
+		APIRequest request = CommonAPIUtil.invokeAPICall(new Long[]{3L}, "instance", EntityOperation.ADD, alias("https://a.example.com"), null, "setalias", true, true, false, 1L, false, transientValues);
 		assertEquals("https://a.example.com", savedAlias());
 		assertEquals("test", request.getTransientValue("source"));
+		assertEquals(3L, request.inputData.ids[0].longValue());
 		CommonAPIUtil.invokeAPICall("instance", 3L, EntityOperation.UPDATE, alias("https://b.example.com"), null, null, true, true, false, 1L, false, null);
 		assertEquals("https://b.example.com", savedAlias());
 		CommonAPIUtil.invokeAPICall("instance", 3L, EntityOperation.UPDATE, alias("https://c.example.com"), null, null, true, true, false, 1L, false, null, false);

@@ -1,7 +1,7 @@
 package com.calvodex.sdpod.v3api.handler;
 
 /**
- * Paging of a list operation. The instance entity has no lists, so nothing is set here yet.
+ * Paging of a list operation; the instance entity has none.
  */
 public class NavigationInfo {
 }
