@@ -17,39 +17,40 @@ import java.util.Vector;
 import org.json.JSONObject;
 
 /**
- * Runs J2-J10 as their callers would and prints what comes back.
+ * Runs the sequences, the entity API call and the helpdesk criteria as their callers would and
+ * prints what comes back.
  */
 public class Example {
 
 	public static void main(String[] args) throws Exception {
 		LongSequenceGenerator accounts = new LongSequenceGenerator();
 		accounts.init("AccountDefinition.ORG_ID");
-		System.out.println("J2 accounts: " + accounts.nextValue() + ", " + accounts.nextValue() + " " + accounts);
+		System.out.println("accounts: " + accounts.nextValue() + ", " + accounts.nextValue() + " " + accounts);
 		LongSequenceGenerator workOrders = new LongSequenceGenerator();
 		workOrders.init("WorkOrder.WORKORDERID");
-		System.out.println("J2 work orders of the default helpdesk: " + workOrders.nextValue() + ", " + workOrders.nextValue());
+		System.out.println("work orders of the default helpdesk: " + workOrders.nextValue() + ", " + workOrders.nextValue());
 		MDHThreadLocal.setHelpdesk(2L);
-		System.out.println("J2 work orders of helpdesk 2: " + workOrders.nextValue() + ", " + workOrders.nextValue() + "; accounts: " + accounts.nextValue());
+		System.out.println("work orders of helpdesk 2: " + workOrders.nextValue() + ", " + workOrders.nextValue() + "; accounts: " + accounts.nextValue());
 		MDHThreadLocal.setHelpdesk(null);
-		System.out.println("J3 setValue(650): " + accounts.setValue(650L) + ", then " + accounts.nextValue() + " " + accounts);
+		System.out.println("setValue(650): " + accounts.setValue(650L) + ", then " + accounts.nextValue() + " " + accounts);
 		accounts.renameTo("Account.ID");
-		System.out.println("J4 renamed: " + accounts.nextValue() + " " + accounts);
+		System.out.println("renamed: " + accounts.nextValue() + " " + accounts);
 		accounts.remove();
 		accounts.init("Account.ID");
-		System.out.println("J5 removed and inited again: " + accounts.nextValue());
+		System.out.println("removed and inited again: " + accounts.nextValue());
 
 		JSONObject input = new JSONObject().put("alias_url", "https://it.example.com");
 		CommonAPIUtil.invokeAPICall("instance", null, EntityOperation.UPDATE, input, null, null, true, true, false, 1L, false, null);
-		System.out.println("J6-J7 alias URLs: " + MDHSettings.getInstance().getConfiguration().get("helpdesks"));
+		System.out.println("alias URLs: " + MDHSettings.getInstance().getConfiguration().get("helpdesks"));
 
 		MDHThreadLocal.setHelpdesk(2L);
 		SelectQuery query = new SelectQuery(Table.getTable("AccountDefinition"));
 		MDHSettings.getInstance().updateHelpdeskCriteria(query);
-		System.out.println("J8 " + RelationalAPI.getInstance().getSelectSQL(query));
+		System.out.println("query: " + RelationalAPI.getInstance().getSelectSQL(query));
 		SelectQueryStatement report = reportStatement("WorkOrder", "wo", "WORKORDERID");
 		MDHSettings.getInstance().updateHelpdeskCriteriaForReport(report);
-		System.out.println("J9 " + report);
-		System.out.println("J10 " + MDHSettings.getInstance().getReferredMDHTables());
+		System.out.println("report: " + report);
+		System.out.println("referred MDH tables: " + MDHSettings.getInstance().getReferredMDHTables());
 	}
 
 	/**

@@ -27,7 +27,7 @@ public class LongSequenceGeneratorTest {
 	}
 
 	@Test
-	public void j2HandsOutValuesFromOneBatch() throws Exception {
+	public void handsOutValuesFromOneBatch() throws Exception {
 		LongSequenceGenerator accounts = generator("AccountDefinition.ORG_ID");
 		assertEquals(1L, accounts.nextValue());
 		assertEquals(2L, accounts.nextValue());
@@ -38,7 +38,7 @@ public class LongSequenceGeneratorTest {
 	}
 
 	@Test
-	public void j2RefusesEmptyNameAndStartAboveMaximum() throws Exception {
+	public void refusesEmptyNameAndStartAboveMaximum() throws Exception {
 		try {
 			generator(" ");
 			fail();
@@ -56,7 +56,7 @@ public class LongSequenceGeneratorTest {
 	}
 
 	@Test
-	public void j2KeepsWorkOrdersOfEachHelpdeskInItsOwnBlocks() throws Exception {
+	public void keepsWorkOrdersOfEachHelpdeskInItsOwnBlocks() throws Exception {
 		MDHThreadLocal.setHelpdesk(3L);
 		LongSequenceGenerator workOrders = generator("WorkOrder.WORKORDERID");
 		LongSequenceGenerator accounts = generator("Shared.ID");
@@ -77,7 +77,7 @@ public class LongSequenceGeneratorTest {
 	}
 
 	@Test
-	public void j2MovesDefaultBatchOutOfBlockItDoesNotOwn() throws Exception {
+	public void movesDefaultBatchOutOfBlockItDoesNotOwn() throws Exception {
 		LongSequenceGenerator workOrders = generator("WorkOrder.WORKORDERID");
 		workOrders.setValue(999L);
 		long value = (Long) workOrders.nextValue();
@@ -88,7 +88,7 @@ public class LongSequenceGeneratorTest {
 	}
 
 	@Test
-	public void j3ResetMovesOnlyForward() throws Exception {
+	public void resetMovesOnlyForward() throws Exception {
 		LongSequenceGenerator reset = generator("Reset.ID");
 		assertEquals(1L, reset.nextValue());
 		assertEquals(651L, reset.setValue(650L));
@@ -101,7 +101,7 @@ public class LongSequenceGeneratorTest {
 	}
 
 	@Test
-	public void j4RenameGoesOnUnderNewName() throws Exception {
+	public void renameGoesOnUnderNewName() throws Exception {
 		LongSequenceGenerator renamed = generator("Old.ID");
 		assertEquals(1L, renamed.nextValue());
 		renamed.renameTo("New.ID");
@@ -115,7 +115,7 @@ public class LongSequenceGeneratorTest {
 	}
 
 	@Test
-	public void j5RemovedSequenceStartsAgain() throws Exception {
+	public void removedSequenceStartsAgain() throws Exception {
 		LongSequenceGenerator removed = generator("Gone.ID");
 		removed.nextValue();
 		removed.nextValue();

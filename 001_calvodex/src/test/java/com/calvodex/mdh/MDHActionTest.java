@@ -55,7 +55,7 @@ public class MDHActionTest {
 	}
 
 	@Test
-	public void j1SwitchesToHelpdeskWhereUserHasRoles() throws Exception {
+	public void switchesToHelpdeskWhereUserHasRoles() throws Exception {
 		assertEquals("{\"user_roles\":[\"Technician\",\"Requester\"]}", get("alice", "updatedefaulthelpdesk", "2"));
 		ArgumentCaptor<Cookie> cookie = ArgumentCaptor.forClass(Cookie.class);
 		verify(response).addCookie(cookie.capture());
@@ -64,7 +64,7 @@ public class MDHActionTest {
 	}
 
 	@Test
-	public void j1AnswersEmptyObjectWithoutSwitch() throws Exception {
+	public void answersEmptyObjectWithoutSwitch() throws Exception {
 		String[][] usersAndHelpdesks = {{"bob", "1"}, {"bob", null}, {"nobody", "3"}, {"bob", "3"}};
 		for (int i = 0; i < usersAndHelpdesks.length; i++) {
 			// The last one would switch, but not in an asset build.
@@ -81,7 +81,7 @@ public class MDHActionTest {
 	}
 
 	@Test
-	public void j1RefusesNonNumericIdAndIgnoresOtherOperations() throws Exception {
+	public void refusesNonNumericIdAndIgnoresOtherOperations() throws Exception {
 		assertEquals("", get("alice", "updatedefaulthelpdesk", "abc"));
 		verify(response).sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "For input string: \"abc\"");
 		assertEquals("", get("alice", "other", "2"));

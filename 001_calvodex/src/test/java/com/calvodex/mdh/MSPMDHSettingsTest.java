@@ -50,7 +50,7 @@ public class MSPMDHSettingsTest {
 	}
 
 	@Test
-	public void j8LimitsQueriesToCurrentHelpdesk() throws Exception {
+	public void limitsQueriesToCurrentHelpdesk() throws Exception {
 		SelectQuery accounts = new SelectQuery(Table.getTable("AccountDefinition"));
 		settings.updateHelpdeskCriteria(accounts);
 		String joined = "SELECT * FROM AccountDefinition INNER JOIN PortalAccounts ON AccountDefinition.ORG_ID = PortalAccounts.ACCOUNTID WHERE ";
@@ -63,7 +63,7 @@ public class MSPMDHSettingsTest {
 	}
 
 	@Test
-	public void j9LimitsReportsToCurrentHelpdesk() throws Exception {
+	public void limitsReportsToCurrentHelpdesk() throws Exception {
 		assertEquals("SELECT wo.WORKORDERID FROM WorkOrder wo WHERE wo.HELPDESKID = 2", report("WorkOrder", "wo", "WORKORDERID"));
 		assertEquals("SELECT a.ORG_ID FROM AccountDefinition a", report("AccountDefinition", "a", "ORG_ID"));
 		assertEquals("SELECT f.UDF_CHAR2 FROM WorkOrder_Fields f", report("WorkOrder_Fields", "f", "UDF_CHAR2"));
@@ -76,12 +76,12 @@ public class MSPMDHSettingsTest {
 	}
 
 	@Test
-	public void j10CollectsReferredMDHTables() throws Exception {
+	public void collectsReferredMDHTables() throws Exception {
 		assertEquals(Arrays.asList("WorkOrder", "PortalAccounts", "SDSeqGenState", "WorkOrder_Fields"), settings.getReferredMDHTables());
 	}
 
 	@Test
-	public void j9j10LimitsAccountReportsBehindLicence() throws Exception {
+	public void limitsAccountReportsBehindLicence() throws Exception {
 		MockedStatic<ServiceDeskUtil> licence = grantSCPLicence();
 		MDHThreadLocal.setHelpdesk(null);
 		try {

@@ -50,7 +50,7 @@ public class CommonAPIUtilTest {
 	}
 
 	@Test
-	public void j6EachOverloadSavesAliasURL() throws Exception {
+	public void eachOverloadSavesAliasURL() throws Exception {
 		HashMap<String, Object> transientValues = new HashMap<String, Object>();
 		transientValues.put("source", "test");
 		APIRequest request = CommonAPIUtil.invokeAPICall(new Long[]{3L}, "instance", EntityOperation.ADD, alias("https://a.example.com"), null, "setalias", true, true, false, 1L, false, transientValues);
@@ -68,7 +68,7 @@ public class CommonAPIUtilTest {
 	}
 
 	@Test
-	public void j6JoinsRunningTransactionOrRequest() throws Exception {
+	public void joinsRunningTransactionOrRequest() throws Exception {
 		update(alias("https://kept.example.com"), null);
 		DataAccess.getTransactionManager().begin();
 		assertFalse(update(alias("https://undone.example.com"), null).beginNewTxn);
@@ -84,7 +84,7 @@ public class CommonAPIUtilTest {
 	}
 
 	@Test
-	public void j6ReportsOrThrowsHandlerFailures() throws Exception {
+	public void reportsOrThrowsHandlerFailures() throws Exception {
 		try {
 			CommonAPIUtil.invokeAPICall("nosuchentity", null, EntityOperation.ADD, alias("https://x.example.com"), null, null, true, true, false, 1L, false, null);
 			fail();
@@ -100,7 +100,7 @@ public class CommonAPIUtilTest {
 	}
 
 	@Test
-	public void j7RefusesURLOfAnotherHelpdeskOrPortalBehindLicence() throws Exception {
+	public void refusesURLOfAnotherHelpdeskOrPortalBehindLicence() throws Exception {
 		update(alias("https://own.example.com"), null);
 		MockedStatic<ServiceDeskUtil> licence = MSPMDHSettingsTest.grantSCPLicence();
 		try {
