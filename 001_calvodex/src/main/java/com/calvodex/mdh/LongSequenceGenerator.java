@@ -140,7 +140,7 @@ public class LongSequenceGenerator implements SequenceGenerator {
 	{
 		 OUT.log(Level.FINE, "{0} Inside getNextBatch...",this);
 		Transaction oldTransaction=null;
-		Long defaultHelpDeskId = null;	
+		Long helpdeskId = null;	
 		synchronized(LongSequenceGenerator.class){
 		if(!isAllModuleLoaded){
 			loadApplicationSeqGenDetails();
@@ -152,41 +152,41 @@ public class LongSequenceGenerator implements SequenceGenerator {
 		oldTransaction=suspendTransaction();
 		try
 		{
-			defaultHelpDeskId = getHelpdeskID();
+			helpdeskId = getHelpdeskID();
 			DataAccess.getTransactionManager().begin();
 			Long[]   genvalues=null;
 			// A non-default helpdesk with a non-negative ID uses sdSeqApi for MDH table sequences.
 			// Every other case uses seqApi.
-			if(!MDHSettings.getInstance().isDefaultHelpdesk(defaultHelpDeskId) && !(defaultHelpDeskId < 0)){
+			if(!MDHSettings.getInstance().isDefaultHelpdesk(helpdeskId) && !(helpdeskId < 0)){
 			if(seqNamesOfMDHTables.contains(name)){
 				genvalues=sdSeqApi.getNextBatch(this);
 				// The start is stored one below the batch start because nextValue increments
 				// before returning. For example, a batch starting at 301 is stored as 300, and the
 				// first nextValue returns 301.
 				genvalues[0] = (genvalues[0]-1);
-				lastGenVaues.put(name+defaultHelpDeskId, genvalues);
+				lastGenVaues.put(name+helpdeskId, genvalues);
 			}
 			else{
 				genvalues=seqApi.getNextBatch(this);
 				genvalues[0] = (genvalues[0]-1);
-				lastGenVaues.put(name+defaultHelpDeskId, genvalues);			
+				lastGenVaues.put(name+helpdeskId, genvalues);			
 			}
 			}
 			else{
 				genvalues=seqApi.getNextBatch(this);
 				genvalues[0] = (genvalues[0]-1);
-				lastGenVaues.put(name+defaultHelpDeskId, genvalues);
+				lastGenVaues.put(name+helpdeskId, genvalues);
 			}
 			DataAccess.getTransactionManager().commit();
 	        // If the default helpdesk has reached its allocated range, the batch is moved to a new
 	        // start. For example, a new start of 1001 with batch size 300 gives [1000, 1300], and
 	        // with batch size 1 it gives [1000, 1001].
-	        if(MDHSettings.getInstance().isDefaultHelpdesk(defaultHelpDeskId) && MDHSettings.getInstance().isAllocatedRangeReached(defaultHelpDeskId,genvalues[0],genvalues[1])){
-	        	genvalues[0] = MDHSettings.getInstance().getNewStartSequence(defaultHelpDeskId,genvalues[0], name);
+	        if(MDHSettings.getInstance().isDefaultHelpdesk(helpdeskId) && MDHSettings.getInstance().isAllocatedRangeReached(helpdeskId,genvalues[0],genvalues[1])){
+	        	genvalues[0] = MDHSettings.getInstance().getNewStartSequence(helpdeskId,genvalues[0], name);
 	        	genvalues[0] = (genvalues[0]-1);
 	        	genvalues[1] = genvalues[0]+getBatchSize();
 	        	seqApi.setBatchEnd(name, genvalues[1]);
-	        	lastGenVaues.put(name+defaultHelpDeskId, genvalues);
+	        	lastGenVaues.put(name+helpdeskId, genvalues);
 	        	}
 		}
 		catch(Exception ex)
@@ -214,15 +214,15 @@ public class LongSequenceGenerator implements SequenceGenerator {
 	{
 		Long longVal =(Long) val;
 		long plongVal=longVal.longValue();
-		Long defaultHelpDeskId = getHelpdeskID();
-		Long[] genvalues=lastGenVaues.get(name+defaultHelpDeskId);
+		Long helpdeskId = getHelpdeskID();
+		Long[] genvalues=lastGenVaues.get(name+helpdeskId);
 		if(genvalues == null){
 			try{
 				getNextBatch();
 			}catch(PersistenceException pe){
 				throw new DataAccessException(pe.getMessage(),pe);
 			}
-			genvalues=lastGenVaues.get(name+defaultHelpDeskId);
+			genvalues=lastGenVaues.get(name+helpdeskId);
 		}
 		OUT.log(Level.FINE, "LS : Current Val {0} Set Val {1}",new Object[]{genvalues[0],val}) ;
 
@@ -244,10 +244,10 @@ public class LongSequenceGenerator implements SequenceGenerator {
 				long multiplier = (plongVal / (long)getBatchSize());
 				multiplier+=1;
 				genvalues[1] = new Long(getBatchSize()*multiplier);
-				lastGenVaues.put(name+defaultHelpDeskId, genvalues);
+				lastGenVaues.put(name+helpdeskId, genvalues);
 
 				OUT.log(Level.FINE, "{0} BatchEnd calculated as {1}",new Object[]{this,genvalues[1]}) ;
-				if(!MDHSettings.getInstance().isDefaultHelpdesk(defaultHelpDeskId) && !(defaultHelpDeskId < 0)){
+				if(!MDHSettings.getInstance().isDefaultHelpdesk(helpdeskId) && !(helpdeskId < 0)){
 				if(seqNamesOfMDHTables.contains(name)){
 					sdSeqApi.setBatchEnd(name, genvalues[1]);
 				}
@@ -292,18 +292,18 @@ public class LongSequenceGenerator implements SequenceGenerator {
 		}
 		// This is the same array instance as genvalues, so the value returned is the adjusted
 		// current value.
-		Long seqValues[] = lastGenVaues.get(name+defaultHelpDeskId);
+		Long seqValues[] = lastGenVaues.get(name+helpdeskId);
 		// The current value only moves forward. A lower incoming value leaves it unchanged.
 		genvalues[0]=(genvalues[0]<plongVal)?plongVal+1:genvalues[0];
-		lastGenVaues.put(name+defaultHelpDeskId, genvalues);
+		lastGenVaues.put(name+helpdeskId, genvalues);
 
 		return seqValues[0];
 	}
 
 	public synchronized Object nextValue() throws RuntimeException
 	{
-		Long defaultHelpDeskId = getHelpdeskID();
-		Long[] genvalues=lastGenVaues.get(name+defaultHelpDeskId);
+		Long helpdeskId = getHelpdeskID();
+		Long[] genvalues=lastGenVaues.get(name+helpdeskId);
 		// A missing entry, or a current value at or past the batch end, triggers a new batch fetch
 		// before incrementing.
 		if( genvalues == null || (genvalues[1] <= genvalues[0]) ){
@@ -311,14 +311,14 @@ public class LongSequenceGenerator implements SequenceGenerator {
 			{
 	
 				getNextBatch();
-				genvalues=lastGenVaues.get(name+defaultHelpDeskId);
+				genvalues=lastGenVaues.get(name+helpdeskId);
 			}
 			catch(PersistenceException pe)
 			{
 				throw new RuntimeException(pe.getMessage(),pe);
 			}}
 		genvalues[0] = (genvalues[0]+1);
-		lastGenVaues.put(name+defaultHelpDeskId, genvalues);
+		lastGenVaues.put(name+helpdeskId, genvalues);
 		OUT.log(Level.FINE, "{0} :  RETURNING {1} -2 : ",new Object[]{this,genvalues[0]}) ;
 		return genvalues[0];
 	}
@@ -377,8 +377,8 @@ public class LongSequenceGenerator implements SequenceGenerator {
 	
 	public String toString()
 	{
-		Long defaultHelpDeskId = getHelpdeskID();
-		Long[] genvalues=lastGenVaues.get(name+defaultHelpDeskId);
+		Long helpdeskId = getHelpdeskID();
+		Long[] genvalues=lastGenVaues.get(name+helpdeskId);
 		return "<"+ super.toString()
 		+ " NAME=\""+name+"\""
 		+ " CURRENT_VALUE=\""+ genvalues[0]+"\""
@@ -423,15 +423,15 @@ public class LongSequenceGenerator implements SequenceGenerator {
     
     public Object getCurrentValue()
     {    
-    	Long defaultHelpDeskId = getHelpdeskID();	
-		Long[] genvalues= lastGenVaues.get(name+defaultHelpDeskId);
+    	Long helpdeskId = getHelpdeskID();	
+		Long[] genvalues= lastGenVaues.get(name+helpdeskId);
 		if(genvalues == null){
 			try{
 				getNextBatch();
 			}catch(PersistenceException pe){
 				throw new RuntimeException(pe.getMessage(),pe);
 			}
-			genvalues=lastGenVaues.get(name+defaultHelpDeskId);
+			genvalues=lastGenVaues.get(name+helpdeskId);
 		}
 		return genvalues[0];
     }
@@ -512,17 +512,17 @@ public class LongSequenceGenerator implements SequenceGenerator {
 	 * null.
 	 */
 	private Long getHelpdeskID(){
-		Long defaultHelpDeskId=null;
+		Long helpdeskId=null;
 		try {
-		defaultHelpDeskId = MDHThreadLocal.getHelpdesk();
+		helpdeskId = MDHThreadLocal.getHelpdesk();
 		if (MDHSettings.getInstance().isHelpDeskCreationInProcess()) {
-			defaultHelpDeskId = MDHSettings.getInstance().getNewHelpDeskId();
+			helpdeskId = MDHSettings.getInstance().getNewHelpDeskId();
 		}
-		defaultHelpDeskId = defaultHelpDeskId == null ? MDHSettings.getInstance().getDefaultHelpdeskId() : defaultHelpDeskId;
+		helpdeskId = helpdeskId == null ? MDHSettings.getInstance().getDefaultHelpdeskId() : helpdeskId;
 		}catch( Exception e ){
 			e.printStackTrace();
 		}
-		return defaultHelpDeskId;
+		return helpdeskId;
 	}
     
 	
