@@ -212,8 +212,7 @@ public class LongSequenceGenerator implements SequenceGenerator {
 	 */
 	public synchronized Object setValue (Object val) throws DataAccessException
 	{
-		Long longVal =(Long) val;
-		long plongVal=longVal.longValue();
+		long longVal=(Long) val;
 		Long helpdeskId = getHelpdeskID();
 		Long[] genvalues=lastGenVaues.get(name+helpdeskId);
 		if(genvalues == null){
@@ -229,8 +228,8 @@ public class LongSequenceGenerator implements SequenceGenerator {
 		// A value past the batch end moves the end to the next multiple of the batch size above
 		// it. For example, 650 with batch size 300 gives 650/300 = 2, plus 1 = 3, so the end is
 		// 900.
-		if((genvalues[1]).longValue() < plongVal){
-			OUT.log(Level.FINE, "{0} Incoming value {1} is greater than the batchEnd. So recalculating the batchEnd",new Object[]{this,new Long(plongVal)}) ;
+		if((genvalues[1]).longValue() < longVal){
+			OUT.log(Level.FINE, "{0} Incoming value {1} is greater than the batchEnd. So recalculating the batchEnd",new Object[]{this,longVal}) ;
 			
 			Transaction oldTransaction=null;	
 			try{
@@ -241,9 +240,9 @@ public class LongSequenceGenerator implements SequenceGenerator {
 			try
 			{
 				DataAccess.getTransactionManager().begin();
-				long multiplier = (plongVal / (long)getBatchSize());
+				long multiplier = (longVal / getBatchSize());
 				multiplier+=1;
-				genvalues[1] = new Long(getBatchSize()*multiplier);
+				genvalues[1] = getBatchSize()*multiplier;
 				lastGenVaues.put(name+helpdeskId, genvalues);
 
 				OUT.log(Level.FINE, "{0} BatchEnd calculated as {1}",new Object[]{this,genvalues[1]}) ;
@@ -290,14 +289,11 @@ public class LongSequenceGenerator implements SequenceGenerator {
 				}
 			}
 		}
-		// This is the same array instance as genvalues, so the value returned is the adjusted
-		// current value.
-		Long seqValues[] = lastGenVaues.get(name+helpdeskId);
 		// The current value only moves forward. A lower incoming value leaves it unchanged.
-		genvalues[0]=(genvalues[0]<plongVal)?plongVal+1:genvalues[0];
+		genvalues[0]=(genvalues[0]<longVal)?longVal+1:genvalues[0];
 		lastGenVaues.put(name+helpdeskId, genvalues);
 
-		return seqValues[0];
+		return genvalues[0];
 	}
 
 	public synchronized Object nextValue() throws RuntimeException
