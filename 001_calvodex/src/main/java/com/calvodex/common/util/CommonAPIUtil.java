@@ -17,6 +17,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.transaction.Status;
+
 import org.json.JSONObject;
 
 public class CommonAPIUtil extends APIFrameworkUtil{
@@ -52,7 +54,7 @@ public class CommonAPIUtil extends APIFrameworkUtil{
 	public static APIRequest invokeAPICall(String entityName,Long entityID,EntityOperation operationName,JSONObject inputData,NavigationInfo navInfo,String conveinenceOperation,Boolean skipAuthorization,Boolean skipBasicValidation,Boolean fromClient,Long userId,Boolean trackKeys,HashMap transientObj,Boolean isImport,InputData input) throws Exception{
 		//Setup InputData
 		Entity entity=Entity.getByName(entityName);
-		EntityHandler eHandler=(EntityHandler)EntityLocator.getEntityHandler(entity);
+		EntityHandler eHandler=EntityLocator.getEntityHandler(entity);
 		if (input == null){
 			// A custom-operation input is built only for a non-null convenience operation with
 			// plain JSON data. Null data or an EntityBeanObject always uses the standard
@@ -68,8 +70,7 @@ public class CommonAPIUtil extends APIFrameworkUtil{
 			}
 		}
 		
-		APIRequest newAPIRequest=null;
-		newAPIRequest=APIRequest.getInstance(input, navInfo, skipBasicValidation, operationName,isImport, userId);
+		APIRequest newAPIRequest=APIRequest.getInstance(input, navInfo, skipBasicValidation, operationName,isImport, userId);
 		newAPIRequest.requestPolicy.skipAuthorization=skipAuthorization;
 		newAPIRequest.fromClient=fromClient;
 		newAPIRequest.requestPolicy.fromClient=fromClient;
@@ -77,12 +78,12 @@ public class CommonAPIUtil extends APIFrameworkUtil{
 			newAPIRequest.convenienceOperationName=conveinenceOperation;
 		}
 		
-		// A request already in context, or an active JTA transaction (status 0 is STATUS_ACTIVE),
-		// means this call joins the existing transaction instead of starting its own.
+		// A request already in context, or an active JTA transaction, means this call joins the
+		// existing transaction instead of starting its own.
 		if(APIContext.getAPIRequest()!=null){
 			newAPIRequest.beginNewTxn=false;
 		}
-		else if(0 == DataAccess.getTransactionManager().getStatus()){
+		else if(Status.STATUS_ACTIVE == DataAccess.getTransactionManager().getStatus()){
 			newAPIRequest.beginNewTxn=false;
 		}
 		
