@@ -175,9 +175,9 @@ public class MSPMDHSettings extends MDHSettings {
         portalWhereItem.setRightWhereSubQuery(portalStatement);
         // The IN item goes in its own expression, so it stays one unit beside the existing
         // criteria.
-        WhereExpression whereExpression1 = new WhereExpression();
-        whereExpression1.addWhereItem(portalWhereItem);
-        whereExpression.addWhereExpression(whereExpression1);
+        WhereExpression portalItemExpression = new WhereExpression();
+        portalItemExpression.addWhereItem(portalWhereItem);
+        whereExpression.addWhereExpression(portalItemExpression);
     }
 
     @Override
